@@ -1,0 +1,47 @@
+package com.lanvebex.enovwebviewer;
+
+public class ENOVWebAppletSafeThread extends Thread {
+
+    private Process processToMonitor = null;
+    private boolean halted = false;
+    private int     useFlag;
+    
+    /**
+     * Thread launched to monitor V5 process. When it detects that V5 process is done, it can also stop JVM
+     *
+     * @param process   Monitored V5 process
+     * @param useFlag   Flag indicating what to do when V5 process is done.
+     */
+    public ENOVWebAppletSafeThread(Process process, int useFlag) {
+        setDaemon(true);        
+        this.processToMonitor = process;
+        this.useFlag = useFlag;
+    }
+
+    public void run() {
+        boolean done = false;
+        
+        while (!halted && !done) {
+            try {
+                done = true;
+                sleep(1000);
+                processToMonitor.exitValue();
+            }
+            catch (java.lang.IllegalThreadStateException e) {
+                done = false;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        
+        if (useFlag != 0 && done) {
+            System.out.println("Sortie en " + processToMonitor.exitValue());
+            System.exit(processToMonitor.exitValue());
+        }
+    }
+    
+    public void halt() {
+        halted = true;
+    }
+}

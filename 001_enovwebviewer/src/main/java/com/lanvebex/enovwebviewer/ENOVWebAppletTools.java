@@ -45,6 +45,11 @@ public class ENOVWebAppletTools {
      */
     private static final int OS_IRIX = 5;
 
+    /**
+     * OS constant : Linux OS
+     */
+    private static final int OS_LINUX = 6;
+
 	/**
 	 * OS (Operating System) currently used by the viewer
 	 */
@@ -104,7 +109,7 @@ public class ENOVWebAppletTools {
 		else{
 			ENOVWebHttpRequest enovWebHttpRequest = new ENOVWebHttpRequest();
     		
-	  		byte[] content = enovWebHttpRequest.getFile(completeURI);
+	  		byte[] content = enovWebHttpRequest.getFile(completeURI.toString());
 	  		
 	  		return content;
 		}
@@ -184,6 +189,8 @@ public class ENOVWebAppletTools {
     		OS = OS_AIX;
     	else if(os.toLowerCase().indexOf("irix") != -1)
     		OS = OS_IRIX;
+    	else if(os.toLowerCase().indexOf("linux") != -1)
+    		OS = OS_LINUX;
     	else{
     		System.out.println("Unknown OS : " + os);
     		OS = OS_UNKNOWN;
@@ -202,6 +209,7 @@ public class ENOVWebAppletTools {
             case OS_HPUX: return ".sl";
             case OS_AIX: return ".a";
             case OS_IRIX: return ".so";
+            case OS_LINUX: return ".so";
             default: return null;
         }
     }
@@ -216,6 +224,7 @@ public class ENOVWebAppletTools {
             case OS_HPUX: return "/hpux_b";
             case OS_AIX: return "/aix_a";
             case OS_IRIX: return "/irix_a";
+            case OS_LINUX: return "/linux_a";
             default: return null;
         }
     }
@@ -230,6 +239,7 @@ public class ENOVWebAppletTools {
 	        case OS_HPUX: return "lib" + baseName + getDllExtension();
 	        case OS_AIX: return "lib" + baseName + getDllExtension();
 	        case OS_IRIX: return "lib" + baseName + getDllExtension();
+	        case OS_LINUX: return "lib" + baseName + getDllExtension();
 	        default: return null;
 	    }
 	}
@@ -244,6 +254,7 @@ public class ENOVWebAppletTools {
             case OS_HPUX: return "";
             case OS_AIX: return "";
             case OS_IRIX: return "";
+            case OS_LINUX: return "";
             default: return null;
         }
     }
@@ -265,6 +276,7 @@ public class ENOVWebAppletTools {
     		case OS_HPUX: return "HPUX";
     		case OS_AIX: return "AIX";
     		case OS_IRIX: return "IRIX";
+    		case OS_LINUX: return "LINUX";
     		default: return null;
     	}
     }

@@ -337,7 +337,7 @@ public class ENOVWebJarLoader {
 
 		if ("http".equalsIgnoreCase(sJarLogicalPath.getScheme()) || "https".equalsIgnoreCase(sJarLogicalPath.getScheme())) {
 			ENOVWebHttpRequest req = new ENOVWebHttpRequest();
-			byte[] jarContent = req.getFile(sJarLogicalPath);
+			byte[] jarContent = req.getFile(sJarLogicalPath.toString());
 			if(jarContent == null){
 				System.out.println("-> failed");
 				return false;

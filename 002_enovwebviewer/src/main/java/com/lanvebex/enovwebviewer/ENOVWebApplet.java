@@ -24,7 +24,7 @@ public class ENOVWebApplet extends Applet {
         }
         attachedCanvas = new Canvas();
         add(attachedCanvas); 
-        baseViewer = new ENOVWebBaseViewer(getDocumentBase(), getCodeBase(), propertiesFile, attachedCanvas);
+        baseViewer = new ENOVWebBaseViewer(getCodeBase(), propertiesFile, attachedCanvas);
     }
 
     public void start() {

@@ -5,6 +5,7 @@ public class ENOVWebAppletSafeThread extends Thread {
     private Process processToMonitor = null;
     private boolean halted = false;
     private int     useFlag;
+    private ENOVWebCrashListenerItf crashListener = null;
     
     /**
      * Thread launched to monitor V5 process. When it detects that V5 process is done, it can also stop JVM
@@ -35,6 +36,9 @@ public class ENOVWebAppletSafeThread extends Thread {
             }
         }
         
+        if (done && !halted && crashListener != null)
+            crashListener.processEnded(processToMonitor.exitValue());
+
         if (useFlag != 0 && done) {
             System.out.println("Sortie en " + processToMonitor.exitValue());
             System.exit(processToMonitor.exitValue());
@@ -43,5 +47,9 @@ public class ENOVWebAppletSafeThread extends Thread {
     
     public void halt() {
         halted = true;
+    }
+
+    public void setCrashListener(ENOVWebCrashListenerItf listener) {
+        crashListener = listener;
     }
 }

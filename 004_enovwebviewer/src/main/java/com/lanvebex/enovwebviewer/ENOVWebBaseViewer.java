@@ -644,6 +644,13 @@ public final class ENOVWebBaseViewer {
             ENOVWebLoadingBox.hide();
 			return false;
 		}
+        // Or get the licence tags from the licence server
+		if( propENOVIAWebLicense != null && !propENOVIAWebLicense.equalsIgnoreCase("InternalDS.prd") && propENOVIAWebServerURL != null && !new ENOVWebLicensing(rootFolder, propENOVIAWebServerURL.toString()).request() )
+		{
+		    System.out.println("Error : Unable to get the licence tags from "+propENOVIAWebServerURL);
+            ENOVWebLoadingBox.hide();
+			return false;
+		}
 		
 		// Set Arguments
         HashMap envVar = jniWrapper.getEnvironment();
@@ -810,6 +817,7 @@ public final class ENOVWebBaseViewer {
             errorStreamThread.start();
             if(safeThread == null) {
                 safeThread = new ENOVWebAppletSafeThread(v5process, useFlag);
+                safeThread.setCrashListener(customCrashListener);
                 safeThread.start();
             }
             else

@@ -105,6 +105,7 @@ public class ENOVWeb3D {
     }
 
     private static void runScript(String file) {
+        print("running script " + file);
         try {
             List<String> lines = Files.readAllLines(new File(file).toPath());
             for (String line : lines) {

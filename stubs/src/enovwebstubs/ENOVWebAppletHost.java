@@ -30,7 +30,7 @@ import java.util.Iterator;
 public class ENOVWebAppletHost implements AppletStub, AppletContext {
 
     private final Frame frame = new Frame("ENOVIA Web Viewer");
-    private final ENOVWebApplet applet = new ENOVWebApplet();
+    public final ENOVWebApplet applet = new ENOVWebApplet();
     private final String properties;
     private final URL codeBase;
     private final URL documentBase;

@@ -27,6 +27,7 @@ public class AppletStartTest {
         assertTrue(new File(bin, "Archive_ENOVIAWebLicensing").isFile());
         assertTrue(new File(bin, "ENOVWeb3D").canExecute());
         assertTrue(new File(bin, "libENOVWebV5Runtime.so").isFile()); // from the jar named by Prereq.ini
+        assertTrue(new File(bin, "libENOVWebV5Graphics.so").isFile()); // from the jar named by that jar's Prereq.ini
         assertTrue(new File(bin, "libENOVWebJniNative.so").isFile());
         assertTrue(viewer.appletHandle > 0);
         assertTrue(output.contains("applet " + StandIns.SERVER + ", root folder " + bin.getParentFile().getParent()

@@ -36,11 +36,15 @@ public class RunningAppletTest {
     }
 
     @Test(timeout = 60000)
-    public void loadsAPlugInJarAndRefusesAnUnsignedOne() throws Exception {
-        String output = run("LoadJar ENOVWebPluginUnsigned: failed", "LoadJar ENOVWebPlugin", "LoadJar ENOVWebPluginUnsigned");
+    public void loadsAPlugInJarAndRefusesUnsignedCode() throws Exception {
+        String output = run("LoadJar ENOVWebPluginNeedsUnsigned: failed", "LoadJar ENOVWebPlugin", "LoadJar ENOVWebPluginUnsigned",
+                "LoadJar ENOVWebPluginPartlySigned", "LoadJar ENOVWebPluginNeedsUnsigned");
         File bin = StandIns.bin("5.20");
         assertTrue(output.contains("LoadJar ENOVWebPlugin: installed, libraries " + new File(bin, "libENOVWebPlugin.so") + ", bitmaps 1"));
+        assertTrue(output.contains("LoadJar ENOVWebPluginUnsigned: failed"));
+        assertTrue(output.contains("LoadJar ENOVWebPluginPartlySigned: failed")); // a library added after signing
         assertFalse(new File(bin, "libENOVWebPluginUnsigned.so").exists());
+        assertFalse(new File(bin, "libENOVWebPluginPartlySigned.so").exists());
     }
 
     @Test(timeout = 60000)

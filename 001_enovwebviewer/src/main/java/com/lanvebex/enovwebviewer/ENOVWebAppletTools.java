@@ -90,14 +90,12 @@ public class ENOVWebAppletTools {
   		if("file".equalsIgnoreCase(completeURI.getScheme())){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
-			try{
-				FileInputStream fis = new FileInputStream(new File(completeURI));
+			try(FileInputStream fis = new FileInputStream(new File(completeURI))){
 				int bytesRead = fis.read(buffer);
 	            while(bytesRead != -1){
 	            	baos.write(buffer, 0, bytesRead);
 	            	bytesRead = fis.read(buffer);
 	            }
-	            fis.close();
 			}
 			catch(IOException e){
 				System.out.println("Error : getFileByteContent - Unable to read the file");

@@ -62,14 +62,17 @@ public class ENOVWebJarLoader {
 		
 		if(!iter.hasMoreElements()){
 			System.out.println("JarFile : " + jarPath + " is empty");
+			closeJar(jarFile);
 			return true;
 		}
 
 		JarEntry signedEntry = null;
 		Certificate[] certificates = null;
-		while ((signedEntry == null) && (iter.hasMoreElements())) {
+		boolean unsignedEntry = false;
+		while (iter.hasMoreElements()) {
 			JarEntry currentEntry = (JarEntry) iter.nextElement();
 			if (currentEntry == null) {
+				closeJar(jarFile);
 				return false;
 			}
 			// the entry has to be read completely before its certificates are available
@@ -84,13 +87,23 @@ public class ENOVWebJarLoader {
 			} catch (Exception e) {
 				System.out.println("Error occured while reading entry "
 						+ currentEntry.getName() + " in : " + jarPath);
+				closeJar(jarFile);
 				return false;
 			}
 			
-			certificates = currentEntry.getCertificates();
-			if(certificates != null && certificates.length != 0)
-				signedEntry = currentEntry;
+			// every file that is installed has to be signed
+			Certificate[] entryCertificates = currentEntry.getCertificates();
+			if(entryCertificates != null && entryCertificates.length != 0) {
+				if(signedEntry == null) {
+					signedEntry = currentEntry;
+					certificates = entryCertificates;
+				}
+			}
+			else if(!currentEntry.isDirectory() && currentEntry.getName().toLowerCase().indexOf("meta-inf") == -1)
+				unsignedEntry = true;
 		}
+		
+		closeJar(jarFile);
 		
 		boolean skipVerification = System.getProperty("ODTTestJarLoader") != null
 		|| baseViewer.useFlag == 4
@@ -100,7 +113,7 @@ public class ENOVWebJarLoader {
 			return true;
 		}
 		
-		if (signedEntry == null || certificates == null || certificates.length == 0) {
+		if (signedEntry == null || certificates == null || certificates.length == 0 || unsignedEntry) {
 			System.out.println("No certificate available in " + jarPath);
 			System.out.println("The JAR may be unsigned");
 			return false;
@@ -115,12 +128,6 @@ public class ENOVWebJarLoader {
 			System.out.println("Error while creating URL for : " + jarPath);
 			e.printStackTrace();
 			return false;
-		}
-		
-		try {
-			jarFile.close();
-		} catch (IOException e1) {
-			e1.printStackTrace();
 		}
 		
 		try {
@@ -160,6 +167,17 @@ public class ENOVWebJarLoader {
 	}
 	
 	/**
+	 * close the jar file opened to check its signature
+	 */
+	private void closeJar(JarFile jarFile){
+		try {
+			jarFile.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+	}
+	
+	/**
 	 * load the Jar file
 	 */
 	public boolean loadJar(String jarName){
@@ -185,9 +203,8 @@ public class ENOVWebJarLoader {
 		bmpNumber = 0;
 		boolean isLoadedAndSetup =  loadOneJar(newJarName);
 		
-		//prereq.ini file processing
-		int size = prereqList.size();
-		for(int i = 0; i < size; i++){ 
+		//prereq.ini file processing, including the lists of the prereq jars
+		for(int i = 0; isLoadedAndSetup && i < prereqList.size(); i++){ 
 			isLoadedAndSetup = iteratePrereq((String)prereqList.get(i));
 			if(!isLoadedAndSetup){
 				ENOVWebLoadingBox.hide();
@@ -219,13 +236,13 @@ public class ENOVWebJarLoader {
 	 */
 	private boolean iteratePrereq(String listPath){
 		
-		try{
-			BufferedReader reader = new BufferedReader(new FileReader(listPath));
+		boolean loaded = true;
+		try(BufferedReader reader = new BufferedReader(new FileReader(listPath))){
 			String tmp = reader.readLine();
 			String nextJar = "";
 			boolean erased = false;
 
-			while(tmp != null){
+			while(tmp != null && loaded){
 				if(tmp.startsWith("[") && tmp.endsWith("]")){
 					nextJar = tmp.substring(1, tmp.length()-1) + ".jar";
 					erased = false;
@@ -235,22 +252,21 @@ public class ENOVWebJarLoader {
 						File f = new File(baseViewer.rootFolder + File.separator + "code" + File.separator + "bin" + File.separator + tmp);
 						if(!f.isFile()){
 							erased = true;
-							loadOneJar(nextJar);
+							loaded = loadOneJar(nextJar);
 						}
 					}
 				}
 				tmp = reader.readLine();
 			}
-			reader.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();			
-			return false;
+			loaded = false;
 		}
 		
 		new File(listPath).delete();
 		
-		return true;
+		return loaded;
 		
 	}
 	
@@ -260,6 +276,8 @@ public class ENOVWebJarLoader {
 	private boolean extractFile(ZipFile jarFile, ZipEntry inJarEntry, String extractPath){
 		
 		try{
+			if (!ENOVWebBaseViewer.isInsideFolder(baseViewer.rootFolder, extractPath))
+				return false;
 			if (new File(extractPath).isFile())
 				return true;
 			int lastSlashIO = extractPath.lastIndexOf(File.separator);
@@ -270,16 +288,19 @@ public class ENOVWebJarLoader {
 			if (!f.isDirectory() && !f.mkdirs())
     			return false;
         	
-			BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(inJarEntry),8192);
-			int nbRead = 0;
-			FileOutputStream fos = new FileOutputStream(extractPath);
-			nbRead = bis.read(internalBuffer);
-			while(nbRead > -1){
-				fos.write(internalBuffer, 0, nbRead);
-				nbRead = bis.read(internalBuffer);
+			try(BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(inJarEntry),8192);
+				FileOutputStream fos = new FileOutputStream(extractPath)){
+				int nbRead = bis.read(internalBuffer);
+				while(nbRead > -1){
+					fos.write(internalBuffer, 0, nbRead);
+					nbRead = bis.read(internalBuffer);
+				}
 			}
-        	fos.close();
-        	bis.close();
+			catch(IOException e){
+				// no partial file, that would be taken as extracted next time
+				new File(extractPath).delete();
+				throw e;
+			}
 			
 			if (!ENOVWebAppletTools.isWindows()) {
 				try {
@@ -371,8 +392,7 @@ public class ENOVWebJarLoader {
 		}
 
 		
-		try{
-			ZipFile jarFile = new ZipFile(sJarUrlLocal);
+		try(ZipFile jarFile = new ZipFile(sJarUrlLocal)){
 			Enumeration entries = jarFile.entries();
 			boolean ok = true;
 
@@ -400,14 +420,12 @@ public class ENOVWebJarLoader {
 							ok = extractFile(jarFile, inJarEntry, extractPath);
 							if(extractPath.toLowerCase().endsWith(".bmp"))
 								bmpNumber++;
-							if(ok && extractPath.toLowerCase().endsWith(ENOVWebAppletTools.getDllExtension()))
+							if(ok && ENOVWebAppletTools.getDllExtension() != null && extractPath.toLowerCase().endsWith(ENOVWebAppletTools.getDllExtension()))
 								dllList.add(extractPath);
 						}
 					}
 				}
 			}			
-			
-			jarFile.close();
 			
 			if(!ok){
 				System.out.println("-> failed");

@@ -318,7 +318,7 @@ public final class ENOVWebBaseViewer {
      * @param path path to check
      * @return <b>true</b> if <code>path</code> is below <code>base</code>
      */
-    private static boolean isInsideFolder(String base, String path)
+    static boolean isInsideFolder(String base, String path)
     {
         try {
             String basePath = new File(base).getCanonicalPath();

@@ -166,7 +166,11 @@ public class ENOVWeb3D {
         print("LoadJar " + name + ": " + (ok == 1 ? "installed, libraries" + libraries + ", bitmaps " + bitmaps : "failed"));
     }
 
-    private static void get(String address) throws IOException {
+    /** Get URL [BYTES]: the body is read whole, or no more than BYTES of it. */
+    private static void get(String arg) throws IOException {
+        String[] words = arg.split("\\s+(?=\\d+$)");
+        String address = words[0];
+        int limit = words.length > 1 ? Integer.parseInt(words[1]) : 0;
         Link link = new Link(appletPort);
         link.out.writeInt(24);
         link.out.writeInt(31);
@@ -232,7 +236,7 @@ public class ENOVWeb3D {
         }
         link.out.writeInt(36);
         link.out.writeInt(0);
-        link.send(0);
+        link.send(limit);
         long size = 0;
         if (link.in.readInt() == 1)
             for (int n = link.in.readInt(); n > 0; n = link.in.readInt()) {

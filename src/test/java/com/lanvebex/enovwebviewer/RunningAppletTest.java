@@ -51,10 +51,11 @@ public class RunningAppletTest {
     public void servesHttpForTheV5Process() throws Exception {
         String document = StandIns.SERVER + "doc/part.txt";
         String output = run("Get not an address: unparsable", "Get " + document, "Get " + StandIns.SERVER + "doc/missing.txt",
-                "Get not an address");
+                "Get " + document + " 10", "Get not an address");
         assertTrue(output.matches("(?s).*Get " + document + ": opened 1, sent 1, status HTTP/1.1 200 OK, headers 3, "
                 + "Set-Cookie: ENOVIAWebSession=\\d+, body " + new File(StandIns.ARCHIVE, "doc/part.txt").length() + " bytes.*"));
         assertTrue(output.contains("doc/missing.txt: opened 1, sent 0, body 0 bytes"));
+        assertTrue(output.contains(", body 10 bytes")); // no more than the bytes asked
     }
 
     @Test(timeout = 60000)

@@ -38,6 +38,17 @@ public class AppletStartTest {
     }
 
     @Test(timeout = 60000)
+    public void reportsAV5ProcessThatCannotBeStarted() throws Exception {
+        File bin = StandIns.bin("5.10");
+        bin.mkdirs();
+        new File(bin, "ENOVWeb3D").createNewFile(); // installed, but not executable
+        int mark = StandIns.mark();
+        ENOVWebAppletHost host = StandIns.open(StandIns.properties("5.10", ""));
+        StandIns.waitFor(mark, "Error : Creation failed !");
+        host.leave();
+    }
+
+    @Test(timeout = 60000)
     public void refusesAVersionThatLeavesTheInstallFolder() throws Exception {
         ENOVWebAppletHost host = StandIns.open(StandIns.properties("5/../../..", ""));
         assertNull(host.applet.getBaseViewer().getV5Process());

@@ -780,13 +780,13 @@ public final class ENOVWebBaseViewer {
 		}
 		
 		// start with parameters
+		FileOutputStream fout = null;
 		try {
             System.out.print("Running : ");
             for(int iPos=0;iPos<cmd.length;iPos++)
                 System.out.print(" "+cmd[iPos]);
             System.out.println("");
             
-			FileOutputStream fout = null;
 			if(useFlag == 3)
 				v5process = Runtime.getRuntime().exec(cmd);
 			else {
@@ -824,6 +824,13 @@ public final class ENOVWebBaseViewer {
                 System.out.println("There's already a SafeThread instance running !!"); 
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if(fout != null)
+					fout.close();
+			} catch (IOException f) {
+				f.printStackTrace();
+			}
+			return false;
 		}
 		
         ENOVWebLoadingBox.hide();
@@ -902,7 +909,7 @@ public final class ENOVWebBaseViewer {
     
     long appletHandle = -1;
 	int useFlag = 0;
-	int processSocketPort = -1;
+	volatile int processSocketPort = -1;
     Process v5process;
     
     // Parameters

@@ -128,7 +128,7 @@ public class ENOVWebAppletTools {
 		if(node.getNodeType() != Node.ELEMENT_NODE)
 			return null;
 		org.w3c.dom.Element nodeTag = (org.w3c.dom.Element) node;
-		String tagAttributValue = nodeTag.getAttribute(currrentOS);
+		String tagAttributValue = currrentOS == null ? "" : nodeTag.getAttribute(currrentOS);
 		if(tagAttributValue.length() != 0)
 			return tagAttributValue;
 		NodeList tagNodeList = nodeTag.getChildNodes();
@@ -156,7 +156,7 @@ public class ENOVWebAppletTools {
 		if(node.getNodeType() != Node.ELEMENT_NODE)
 			return false;
 		org.w3c.dom.Element nodeTag = (org.w3c.dom.Element) node;
-		String tagAttributValue = nodeTag.getAttribute(currrentOS);
+		String tagAttributValue = currrentOS == null ? "" : nodeTag.getAttribute(currrentOS);
 		if(tagAttributValue.length() != 0)
 			return false;
 		NodeList tagNodeList = nodeTag.getChildNodes();

@@ -388,6 +388,9 @@ public class ENOVWebJarLoader {
 		if(!checkSignature(sJarUrlLocal)){
 			System.out.println("-> failed");
 			System.out.println("Unable to get permission to install " + sJarUrlLocal);
+			if(bRemoveTempJarWhenFinished){
+				new File(sJarUrlLocal).delete();
+			}
 			return false;
 		}
 

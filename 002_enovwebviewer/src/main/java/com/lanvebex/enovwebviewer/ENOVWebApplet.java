@@ -36,10 +36,13 @@ public class ENOVWebApplet extends Applet {
         if (parent != null && parent instanceof Frame)
             ENOVWebLoadingBox.setParentFrame((Frame)parent);
 
-        baseViewer.start();
+        if (baseViewer != null)
+            baseViewer.start();
     }
 
     public void stop() {
+        if (baseViewer == null)
+            return;
         Process v5process = baseViewer.v5process;
         
         if (v5process != null && baseViewer.processSocketPort < 0) {
@@ -50,7 +53,7 @@ public class ENOVWebApplet extends Applet {
     }
 
     public int Do(String message) {
-        return baseViewer.execute(message);
+        return baseViewer == null ? 0 : baseViewer.execute(message);
     }
 
     public ENOVWebBaseViewer getBaseViewer() {

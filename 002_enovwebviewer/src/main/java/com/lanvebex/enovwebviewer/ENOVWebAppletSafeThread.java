@@ -3,7 +3,7 @@ package com.lanvebex.enovwebviewer;
 public class ENOVWebAppletSafeThread extends Thread {
 
     private Process processToMonitor = null;
-    private boolean halted = false;
+    private volatile boolean halted = false;
     private int     useFlag;
     private ENOVWebCrashListenerItf crashListener = null;
     

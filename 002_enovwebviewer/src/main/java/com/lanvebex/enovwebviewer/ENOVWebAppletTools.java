@@ -69,9 +69,8 @@ public class ENOVWebAppletTools {
         }
         
         outputStream = new ByteArrayOutputStream();        
-        try {
+        try (FileInputStream inputStream = new FileInputStream(realFileName)) {
             // Get file content
-            FileInputStream inputStream = new FileInputStream(realFileName);
             int nbr = inputStream.read(buffer);
             while (nbr != -1) {
                 outputStream.write(buffer, 0, nbr);
@@ -104,7 +103,7 @@ public class ENOVWebAppletTools {
             return null;
 
         Element elmt = (Element)element;
-        String s = elmt.getAttribute(describedOS);
+        String s = describedOS == null ? "" : elmt.getAttribute(describedOS);
         if (s.length() != 0)
             return s;
   

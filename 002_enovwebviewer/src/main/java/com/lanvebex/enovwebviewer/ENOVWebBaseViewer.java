@@ -906,6 +906,7 @@ System.out.println("There's already a SafeThread instance running !!");
       catch(Exception e)
       {
           e.printStackTrace();
+          return false;
       }
     }
     ENOVWebLoadingBox.hide();

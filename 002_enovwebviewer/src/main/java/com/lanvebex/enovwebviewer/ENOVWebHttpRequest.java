@@ -77,7 +77,7 @@ public class ENOVWebHttpRequest {
         if (inputStream == null)
             return null;
         
-        try {          
+        try (inputStream) {          
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4096);
 
             nbr = inputStream.read(buffer);
@@ -128,13 +128,10 @@ public class ENOVWebHttpRequest {
         conn.setRequestProperty( CONTENT_LENGTH, encodedData.toString());            
         conn.setRequestProperty( "Content-type", CONTENT_TYPE);
 
-        OutputStream os = null;
         InputStream lis = null;
-        try {
-            os = conn.getOutputStream();
+        try (OutputStream os = conn.getOutputStream()) {
             outputStream.writeTo(os);            
             os.flush();
-            os.close();           
         }
         catch(ConnectException  e)
         {            
@@ -176,7 +173,7 @@ public class ENOVWebHttpRequest {
         if (inputStream == null)
             return null;
         
-        try {          
+        try (inputStream) {          
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4096);
 
             int nbr = inputStream.read(buffer);

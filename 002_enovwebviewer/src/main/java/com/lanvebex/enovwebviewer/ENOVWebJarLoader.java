@@ -68,21 +68,26 @@ public class ENOVWebJarLoader {
         entries = jarFile.entries();
         if (!entries.hasMoreElements()) {
             System.out.println("JarFile : " + jarFileName + " is empty");
+            closeJar(jarFile);
             return true;
         }
         
         JarEntry entry = null;
         Certificate[] certs = null;
 
-        //looking for a signed entry
+        boolean unsignedEntry = false;
+
+        //looking for a signed entry, and for a file that would be installed unsigned
         
-        while ((entry == null) && entries.hasMoreElements()) {
+        while (entries.hasMoreElements()) {
             
             //Reading jar entry
 
             JarEntry currentEntry = (JarEntry)entries.nextElement();
-            if (currentEntry == null)
+            if (currentEntry == null) {
+                closeJar(jarFile);
                 return false;
+            }
 
             InputStream is = null;
             try {
@@ -93,15 +98,24 @@ public class ENOVWebJarLoader {
             catch(Exception e) {
                 System.out.println("Error occured while reading entry "
                                            + currentEntry.getName() + " in : " + jarFileName);
+                closeJar(jarFile);
                 return false;
             }
 
             //checking if entry is signed
 
-            certs = currentEntry.getCertificates();
-            if ((certs != null) && (certs.length != 0))
-                entry = currentEntry;
+            Certificate[] entryCerts = currentEntry.getCertificates();
+            if ((entryCerts != null) && (entryCerts.length != 0)) {
+                if (entry == null) {
+                    entry = currentEntry;
+                    certs = entryCerts;
+                }
+            }
+            else if (!currentEntry.isDirectory() && currentEntry.getName().toLowerCase().indexOf("meta-inf") == -1)
+                unsignedEntry = true;
         }
+        
+        closeJar(jarFile);
             
         //if system property "ODTTestJarLoader" is set, all code is allowed to run.
 
@@ -113,7 +127,7 @@ public class ENOVWebJarLoader {
         
        //Testing if file is signed. If it is not signed we return false. We can't go further
         
-        if ((entry == null) || (certs == null) || (certs.length == 0)) {
+        if ((entry == null) || (certs == null) || (certs.length == 0) || unsignedEntry) {
             System.out.println("No certificate available in " + jarFileName);
             System.out.println("The JAR may be unsigned");
             return false;
@@ -141,12 +155,6 @@ public class ENOVWebJarLoader {
             System.out.println("Error while creating URL for : " + URLName);
             me.printStackTrace();
             return false;
-        }
-        
-        try {
-            jarFile.close();
-        } catch(IOException e) {
-            e.printStackTrace();
         }
         
         
@@ -186,6 +194,20 @@ public class ENOVWebJarLoader {
     }
 
     /**
+     * Closing the jar file opened to check its signature
+     *
+     * @param jarFile  jar file to be closed
+     */
+
+    private void closeJar(JarFile jarFile) {
+        try {
+            jarFile.close();
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * Installing a jar. The idea is to extract all files from the jar, except those in META-INF directory
      *
      * @param jarName Jar file name
@@ -220,10 +242,10 @@ public class ENOVWebJarLoader {
        
         boolean retour = loadOneJar(libName);
  	            
-        //installing prereq.ini files listed
+        //installing prereq.ini files listed, with those of the prereq jars
         
-        int ii, lgth = prereqList.size();
-        for (ii = 0; ii < lgth; ii++) {	
+        int ii;
+        for (ii = 0; retour && ii < prereqList.size(); ii++) {	
             retour = iteratePrereq((String)prereqList.get(ii));
             if (!retour) {
                 ENOVWebLoadingBox.hide();
@@ -264,6 +286,7 @@ public class ENOVWebJarLoader {
 
     private boolean iteratePrereq(String prereqFileName) {
         BufferedReader reader;
+        boolean installed = true;
 
         try    {
             boolean write = false;
@@ -274,7 +297,7 @@ public class ENOVWebJarLoader {
             line = reader.readLine();
             String localLibName = "";
 
-            while (line != null) {		 
+            while (line != null && installed) {		 
                 if (line.startsWith("[") && line.endsWith("]")) {
                     localLibName = line.substring(1, line.length() - 1) + ".jar";
                     write = false;
@@ -282,7 +305,7 @@ public class ENOVWebJarLoader {
                 else if (!write && line.indexOf(".") != -1) {
                     File file = new File(baseViewer.rootFolder + File.separator + "code" + File.separator + "bin" + File.separator + line);
                     if (!file.isFile()) {  
-                        loadOneJar(localLibName);
+                        installed = loadOneJar(localLibName);
                         write = true;
                     }
                 }
@@ -295,7 +318,7 @@ public class ENOVWebJarLoader {
             return false;
         }
         (new File(prereqFileName)).delete();
-        return true;
+        return installed;
     }
 
     /* 
@@ -310,6 +333,10 @@ public class ENOVWebJarLoader {
 
     private boolean extractFile(ZipFile zippedFile, ZipEntry entry, String fileName) {
         try {
+            // the file has to stay in the root folder
+            if (!new File(fileName).getCanonicalPath().startsWith(new File(baseViewer.rootFolder).getCanonicalPath() + File.separator))
+                return false;
+
             if (new File(fileName).isFile())
                 return true;
             
@@ -326,19 +353,21 @@ public class ENOVWebJarLoader {
                 return false;
             }
             int bufSize = 8 * 1024; 
-            BufferedInputStream zipIn = new BufferedInputStream(zippedFile.getInputStream(entry), bufSize);
+            try (BufferedInputStream zipIn = new BufferedInputStream(zippedFile.getInputStream(entry), bufSize);
+                 FileOutputStream fos = new FileOutputStream(fileName)) {
             
-            FileOutputStream fos = new FileOutputStream(fileName);
+                int currentByte = zipIn.read(internalBuffer);
             
-            int currentByte = zipIn.read(internalBuffer);
-            
-            while (currentByte > -1) {
-                fos.write(internalBuffer, 0, currentByte);
-                currentByte = zipIn.read(internalBuffer);
+                while (currentByte > -1) {
+                    fos.write(internalBuffer, 0, currentByte);
+                    currentByte = zipIn.read(internalBuffer);
+                }
             }
-            
-            fos.close();
-            zipIn.close();
+            catch (IOException e) {
+                // a partial file would be taken as extracted
+                new File(fileName).delete();
+                throw e;
+            }
             
             // If Unix, change file mode in order to have execut rights
             
@@ -429,11 +458,12 @@ public class ENOVWebJarLoader {
         if (!checkSignature(fileName)) {
             System.out.println("-> failed");
             System.out.println("Unable to get permission to install " + fileName);            
+            if (delete)
+                (new File(fileName)).delete();
             return false;
         }
 
-        try {
-            ZipFile zippedFile = new ZipFile(fileName);
+        try (ZipFile zippedFile = new ZipFile(fileName)) {
             Enumeration enumeration = zippedFile.entries() ;
             ZipEntry entry;
             boolean retour = true;
@@ -468,15 +498,13 @@ public class ENOVWebJarLoader {
                             if (destName.toLowerCase().endsWith(".bmp"))
                                 bmpNumber++;
 
-                            if (retour && destName.toLowerCase().endsWith(ENOVWebAppletTools.getDllExtension())) {
+                            if (retour && ENOVWebAppletTools.getDllExtension() != null && destName.toLowerCase().endsWith(ENOVWebAppletTools.getDllExtension())) {
                                 dllList.add(destName);
                             }
                         }
                     }
                 }
             }
-
-            zippedFile.close();
 
             if (!retour) {
                 System.out.println("-> failed");

@@ -41,7 +41,7 @@ public class ENOVWebJniNativeWrapper
 		byte[] buf = new byte[8192];
 		int read = -1;
 		
-		try
+		try (jniCodeIs)
 		{
 			read = jniCodeIs.read(buf);
 			while (read != -1)
@@ -179,9 +179,8 @@ public class ENOVWebJniNativeWrapper
 				return false;
 			}
 		}
-		try
+		try (InputStream dllResource = dllIs; FileOutputStream dll = new FileOutputStream(ovfl))
 		{
-			FileOutputStream dll = new FileOutputStream(ovfl);
 			byte[] buf = new byte[8192];
 			int read = dllIs.read(buf);
 			while (read != -1)
@@ -190,11 +189,11 @@ public class ENOVWebJniNativeWrapper
 				read = dllIs.read(buf);
 			}
 			dll.flush();
-			dll.close();
 		}
 		catch (IOException e)
 		{
 			System.out.println("Error : Unable to extract " + filename + " from the main JAR");
+			ovfl.delete(); // a partial library would be taken as extracted
 			return false;
 		}
 

@@ -249,18 +249,11 @@ public class ENOVWebLoadingBox implements Runnable
 
 			if (inputStream != null)
 			{
-				int sizeRead = 0;
-				int size = inputStream.available();
+				// read to its end: available() need not give the size of the image
+				byte[] imageData = inputStream.readAllBytes();
 
-				if (size > 0)
+				if (imageData.length > 0)
 				{
-					byte[] imageData = new byte[size];
-
-					while (sizeRead < size)
-					{
-						sizeRead += inputStream.read(imageData , sizeRead , size - sizeRead);
-					}
-
 					img3DS = Toolkit.getDefaultToolkit().createImage(imageData);
 					tracker.addImage(img3DS , 0);
 				}

@@ -1,6 +1,7 @@
 package com.lanvebex.enovwebviewer;
 
 import java.applet.Applet;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -223,6 +224,11 @@ public class ENOVWebSocketRequest extends Thread {
             socketConnection = null;
         }
         catch (ENOVWebSocketException ex) {
+            try {
+                socket.close();
+            }
+            catch (IOException close_ex) {
+            }
         }
     }
     
@@ -327,8 +333,10 @@ public class ENOVWebSocketRequest extends Thread {
                         if ((securePort & 8388608) != 0)
                             protocol = "https";
                         
-                        // Initialize connection
+                        // Initialize connection, releasing the one it replaces
                         boolean isOk = false;
+                        if (connection != null)
+                            connection.disconnect();
                         try {
                             connection = (HttpURLConnection)(new URL(protocol, receivedServer, receivedPort, filePath)).openConnection();
                             connection.setRequestMethod(receivedRequestType);
@@ -444,8 +452,8 @@ public class ENOVWebSocketRequest extends Thread {
                                     isOk = true;
                                 }
                                 else if (fieldType == 43) {
-                                    // Go through the header from its start
-                                    int headerPos = 0;
+                                    // Go through the header from its start, after the status line that has no name
+                                    int headerPos = 1;
                                     String headerName = connection.getHeaderFieldKey(headerPos);
                                     String headerValue = null;
                                     int cookieIndex = 0;
@@ -500,8 +508,8 @@ public class ENOVWebSocketRequest extends Thread {
                                 InputStream inputStream = connection.getInputStream();
                                 byte[] buf = new byte[1048576];
 
-                                // Read the first part of the file
-                                int nbrRead = inputStream.read(buf);
+                                // Read the first part of the file, no more than asked
+                                int nbrRead = inputStream.read(buf, 0, remainingSize == -1 ? buf.length : Math.min(buf.length, remainingSize));
 
                                 // Send feedback
                                 socketConnection.sendInteger(1);
@@ -518,7 +526,7 @@ public class ENOVWebSocketRequest extends Thread {
                                     }
 
                                     // Read next buffer
-                                    nbrRead = inputStream.read(buf);
+                                    nbrRead = inputStream.read(buf, 0, remainingSize == -1 ? buf.length : Math.min(buf.length, remainingSize));
                                 }
                                 socketConnection.streamBytes(null);
                             }
@@ -544,7 +552,11 @@ public class ENOVWebSocketRequest extends Thread {
                 }
             }
             catch (ENOVWebSocketException ex) {
+                // the client is gone
+                exit = true;
             }
         }
+        if (connection != null)
+            connection.disconnect();
     }
 }

@@ -4,6 +4,7 @@ import java.awt.Canvas;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -845,6 +846,7 @@ System.out.println("Error : Unable to create folder " + propENOVIAWebSettingsPat
       }
         
       // Create process.
+      FileOutputStream stubFile = null;
       try {
         System.out.print("Running : ");
         for (int i=0; i<sCmdLine.length; i++)
@@ -852,7 +854,6 @@ System.out.println("Error : Unable to create folder " + propENOVIAWebSettingsPat
           System.out.print(" " + sCmdLine[i]);
         }
         System.out.println("");
-        FileOutputStream stubFile = null;
         
         if (useFlag != 3)   // applet mode use environment !
         {
@@ -906,6 +907,15 @@ System.out.println("There's already a SafeThread instance running !!");
       catch(Exception e)
       {
           e.printStackTrace();
+          try
+          {
+            if (stubFile != null)
+              stubFile.close();
+          }
+          catch(IOException close_ex)
+          {
+            close_ex.printStackTrace();
+          }
           return false;
       }
     }

@@ -285,14 +285,11 @@ public class ENOVWebJarLoader {
      */
 
     private boolean iteratePrereq(String prereqFileName) {
-        BufferedReader reader;
         boolean installed = true;
 
-        try    {
+        try (BufferedReader reader = new BufferedReader(new FileReader(prereqFileName))) {
             boolean write = false;
             String line;
-
-            reader = new BufferedReader(new FileReader(prereqFileName));
 
             line = reader.readLine();
             String localLibName = "";
@@ -311,11 +308,10 @@ public class ENOVWebJarLoader {
                 }
                 line = reader.readLine();
             }
-            reader.close();
         }
         catch	(Exception e){
             e.printStackTrace();
-            return false;
+            installed = false;
         }
         (new File(prereqFileName)).delete();
         return installed;

@@ -243,9 +243,8 @@ public class ENOVWebLoadingBox implements Runnable
 			}
 
 		// Other data like the 3DS Image
-		try
+		try (InputStream inputStream = (ENOVWebLoadingBoxClass != null ? ENOVWebLoadingBoxClass : (ENOVWebLoadingBoxClass = ENOVWebLoadingBox.classForName("com.lanvebex.enovwebviewer.ENOVWebLoadingBox"))).getResourceAsStream("/resources/graphic/icons/3DS.gif")) // 3DS image
 		{
-			InputStream inputStream = (ENOVWebLoadingBoxClass != null ? ENOVWebLoadingBoxClass : (ENOVWebLoadingBoxClass = ENOVWebLoadingBox.classForName("com.lanvebex.enovwebviewer.ENOVWebLoadingBox"))).getResourceAsStream("/resources/graphic/icons/3DS.gif"); // 3DS image
 
 			if (inputStream != null)
 			{

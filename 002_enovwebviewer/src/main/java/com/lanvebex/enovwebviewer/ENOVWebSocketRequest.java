@@ -503,6 +503,7 @@ public class ENOVWebSocketRequest extends Thread {
                             remainingSize = -1;
                         
                         // Read the file
+                        boolean streaming = false;
                         try {
                             if (connection != null) {
                                 InputStream inputStream = connection.getInputStream();
@@ -513,6 +514,7 @@ public class ENOVWebSocketRequest extends Thread {
 
                                 // Send feedback
                                 socketConnection.sendInteger(1);
+                                streaming = true;
                                 
                                 // send file content
                                 while ((remainingSize == -1 || remainingSize > 0) && nbrRead > 0) {
@@ -532,8 +534,11 @@ public class ENOVWebSocketRequest extends Thread {
                             }
                         }
                         catch (Exception read_ex) {
-                            // Send feedback
-                            socketConnection.sendInteger(0);
+                            // Send feedback, or end the bytes already sent
+                            if (streaming)
+                                socketConnection.streamBytes(null);
+                            else
+                                socketConnection.sendInteger(0);
                             read_ex.printStackTrace();
                         }
                         

@@ -398,7 +398,7 @@ public final class ENOVWebBaseViewer {
      */
     public boolean exitProcess()
     {
-        return sendMessageToProcess(11);
+        return sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_EXIT);
     }
 
     /**
@@ -407,7 +407,7 @@ public final class ENOVWebBaseViewer {
      */
     public boolean detachProcess()
     {
-        return sendMessageToProcess(12);
+        return sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_DETACHVIEWER);
     }
 
     /**
@@ -480,7 +480,7 @@ public final class ENOVWebBaseViewer {
         try {
             ENOVWebSocketConnection scriptLink = new ENOVWebSocketConnection();
             scriptLink.connect(processSocketPort);
-            scriptLink.sendInteger(27);
+            scriptLink.sendInteger(ENOVWebSocketCommunicationID.EWSC_DO);
             scriptLink.sendString(code ); // script
             scriptLink.recvInteger(); // acknowledgement
         } catch (ENOVWebSocketException e) {
@@ -598,12 +598,12 @@ public final class ENOVWebBaseViewer {
 			    {
 			        ENOVWebSocketConnection connection = new ENOVWebSocketConnection();
 			        connection.connect(port);
-			        connection.sendInteger(13);
+			        connection.sendInteger(ENOVWebSocketCommunicationID.EWSC_ATTACHVIEWER);
 			        connection.sendInteger(serverThreadPort);
 			        connection.sendLong(appletHandle);
 			        connection.sendString(propENOVIAWebProperties);
 			        connection.recvInteger(); // acknowledgement
-			        connection.sendInteger(13);
+			        connection.sendInteger(ENOVWebSocketCommunicationID.EWSC_ATTACHVIEWER);
 			        if(safeThread == null) {
 			            safeThread = new ENOVWebAppletSafeThread(process, useFlag);
 			            safeThread.setCrashListener(customCrashListener);

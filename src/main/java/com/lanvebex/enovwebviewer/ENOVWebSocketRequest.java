@@ -34,7 +34,7 @@ public class ENOVWebSocketRequest extends Thread
          int request = cnx.recvInteger();
          switch(request)
          {
-            case 1:
+            case ENOVWebSocketCommunicationID.EWSC_GET_CONTROL_INFORMATION:
             {
                // Initialize JAWT.
                int w = cnx.recvInteger();
@@ -70,20 +70,20 @@ public class ENOVWebSocketRequest extends Thread
                         "Your license is no more valid.");
                break;
             }
-            case 5:
+            case ENOVWebSocketCommunicationID.EWSC_PROCESS_CREATED:
             {
                viewer.setProcessSocketPort(cnx.recvInteger());
                cnx.sendInteger(request);
                ENOVWebLoadingBox.hide();
                break;
             }
-            case 24:
+            case ENOVWebSocketCommunicationID.EWSC_HTTPREQUEST:
             {
                // Http requests management.
                proceedHttpRequest(cnx);
                break;
             }
-            case 25:
+            case ENOVWebSocketCommunicationID.EWSC_PLUGINREQUEST:
             {
                // JAR Loading.
                String jarPath = cnx.recvString();
@@ -116,12 +116,12 @@ public class ENOVWebSocketRequest extends Thread
                cnx.recvInteger();
                break;
             }
-            case 28:
+            case ENOVWebSocketCommunicationID.EWSC_DETACHVIEWERFORODT:
             {
                // Restart.
                cnx.sendInteger(request);
                // Process shutdown.
-               viewer.sendMessageToProcess(12);
+               viewer.sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_DETACHVIEWER);
                try
                {
                   sleep(3000);
@@ -139,10 +139,10 @@ public class ENOVWebSocketRequest extends Thread
                {
                   e.printStackTrace();
                }
-               viewer.sendMessageToProcess(29);
+               viewer.sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_ENDDETACHVIEWERFORODT);
                break;
             }
-            case 30:
+            case ENOVWebSocketCommunicationID.EWSC_SCRIPTVIEWERFORODT:
             {
                // Scripting.
                String script = cnx.recvString();
@@ -150,7 +150,7 @@ public class ENOVWebSocketRequest extends Thread
                viewer.execute(script);
                break;
             }
-            case 39:
+            case ENOVWebSocketCommunicationID.EWSC_LOGOCLICK:
             {
                // Display new window.
                String url = cnx.recvString();
@@ -172,7 +172,7 @@ public class ENOVWebSocketRequest extends Thread
                }
                break;
             }
-            case 40:
+            case ENOVWebSocketCommunicationID.EWSC_REFRESH_ALL:
             {
                // Release plugin to the browser.
                viewer.detachProcess();
@@ -250,7 +250,7 @@ public class ENOVWebSocketRequest extends Thread
               int request = cnx.recvInteger();
               switch(request)
               {
-                case 38:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_ADDREQUESTHEADERS:
                     // Request property.
                     {
                         String rq = cnx.recvString();
@@ -267,7 +267,7 @@ public class ENOVWebSocketRequest extends Thread
                         cnx.sendInteger(1);
                         break;
                     }
-                case 31:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_ANALYSEPATH:
                     // Parse the url properties.
                     {
                         String rq = cnx.recvString();
@@ -317,7 +317,7 @@ public class ENOVWebSocketRequest extends Thread
                         }
                         break;
                     }
-                case 32:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_CONNECT:
                     // Set HTTP host.
                     {
                         host = cnx.recvString();
@@ -327,7 +327,7 @@ public class ENOVWebSocketRequest extends Thread
                         cnx.sendInteger(1);
                         break;
                     }
-                case 33:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_OPENREQUEST:
                     // Creates the request.
                     {
                         String verb = cnx.recvString();
@@ -381,7 +381,7 @@ public class ENOVWebSocketRequest extends Thread
                         cnx.sendInteger(status);
                         break;
                     }
-                case 34:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_SENDREQUEST:
                     // Sends the request and waits for the reply.
                     {
                         int loopId = cnx.recvLoopId();
@@ -409,7 +409,7 @@ public class ENOVWebSocketRequest extends Thread
                         cnx.sendInteger(status);
                         break;
                     }
-                case 35:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_GETRESPONSEHEADERS:
                     // Give at least the info headers.
                     {
                         int currentIndex = cnx.recvInteger();
@@ -504,7 +504,7 @@ public class ENOVWebSocketRequest extends Thread
                         }
                         break;
                     }
-                case 36:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_GETBODY:
                     // Parse the response.
                     {
                         cnx.recvInteger(); // ignore lpBuffer
@@ -557,7 +557,7 @@ public class ENOVWebSocketRequest extends Thread
                         }
                         break;
                     }
-                case 37:
+                case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_CLOSECONNECTION:
                     // End.
                     {
                         cnx.sendInteger(1);

@@ -377,7 +377,7 @@ System.out.println("Error : Creation failed !");
   //------------------------------------------------------------------
   public boolean exitProcess()
   {
-  	return sendMessageToProcess(11);
+  	return sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_EXIT);
   }
   //------------------------------------------------------------------
   /**
@@ -387,7 +387,7 @@ System.out.println("Error : Creation failed !");
   //------------------------------------------------------------------
   public boolean detachProcess()
   {
-  	return sendMessageToProcess(12);
+  	return sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_DETACHVIEWER);
   }
   //------------------------------------------------------------------
   /**
@@ -471,7 +471,7 @@ e.printStackTrace();
       try {
           ENOVWebSocketConnection socket = new ENOVWebSocketConnection();
           socket.connect(processSocketPort);
-          socket.sendInteger(27);	// execute script request
+          socket.sendInteger(ENOVWebSocketCommunicationID.EWSC_DO);	// execute script request
           socket.sendString(nameCATScriptFile);
           socket.recvInteger();
       }
@@ -553,12 +553,12 @@ System.out.println("Warning : V5 process is killed before its return");
           ENOVWebSocketConnection socket = new ENOVWebSocketConnection();
           socket.connect(processSocketPort);
           // tell process which protocol will be used (attach)
-          socket.sendInteger(13);
+          socket.sendInteger(ENOVWebSocketCommunicationID.EWSC_ATTACHVIEWER);
           socket.sendInteger(serverThreadPort);
           socket.sendLong(appletHandle);
           socket.sendString(propENOVIAWebProperties);
           socket.recvInteger();
-          socket.sendInteger(13);
+          socket.sendInteger(ENOVWebSocketCommunicationID.EWSC_ATTACHVIEWER);
 
           // monitoring thread
           if (safeThread == null)

@@ -39,7 +39,7 @@ public class ENOVWebSocketRequest extends Thread {
             
             int recvCommand = socketConnection.recvInteger();
             switch (recvCommand) {
-                case 1: {
+                case ENOVWebSocketCommunicationID.EWSC_GET_CONTROL_INFORMATION: {
                     // retrieve JAWT version to use
                     int jawtVersion = socketConnection.recvInteger();
                     
@@ -75,7 +75,7 @@ public class ENOVWebSocketRequest extends Thread {
                     msgBox.display("Licensing Error", "Your license is no more valid.");
                     break;
                 }
-                case 5: {
+                case ENOVWebSocketCommunicationID.EWSC_PROCESS_CREATED: {
                     // Retrieve the port that will be used for the java process
                     int processSocketPort = socketConnection.recvInteger();
                     viewer.setProcessSocketPort(processSocketPort);
@@ -85,9 +85,9 @@ public class ENOVWebSocketRequest extends Thread {
                     ENOVWebLoadingBox.hide();
                     break;
                 }
-                case 28: {
+                case ENOVWebSocketCommunicationID.EWSC_DETACHVIEWERFORODT: {
                     socketConnection.sendInteger(recvCommand);
-                    viewer.sendMessageToProcess(12);
+                    viewer.sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_DETACHVIEWER);
                     
                     try
                     {
@@ -105,10 +105,10 @@ public class ENOVWebSocketRequest extends Thread {
                     }
                     catch(Exception e){ e.printStackTrace(); }
 
-                    viewer.sendMessageToProcess(29);
+                    viewer.sendMessageToProcess(ENOVWebSocketCommunicationID.EWSC_ENDDETACHVIEWERFORODT);
                     break;
                 }
-                case 25: {
+                case ENOVWebSocketCommunicationID.EWSC_PLUGINREQUEST: {
                     // Retrieve the jar string
                     String jarName = socketConnection.recvString();
                     
@@ -146,12 +146,12 @@ public class ENOVWebSocketRequest extends Thread {
                     socketConnection.recvInteger();
                     break;
                 }
-                case 24: {
+                case ENOVWebSocketCommunicationID.EWSC_HTTPREQUEST: {
                     // Treat http request
                     proceedHttpRequest(socketConnection);
                     break;
                 }
-                case 39:
+                case ENOVWebSocketCommunicationID.EWSC_LOGOCLICK:
             	{
             		String url = socketConnection.recvString();
             		try
@@ -172,7 +172,7 @@ public class ENOVWebSocketRequest extends Thread {
             		
             		break;
             	}
-                case 40:
+                case ENOVWebSocketCommunicationID.EWSC_REFRESH_ALL:
                 	{
                 		   viewer.detachProcess();
                            
@@ -202,7 +202,7 @@ public class ENOVWebSocketRequest extends Thread {
             		
                 	break;
                 	}
-                case 30: {
+                case ENOVWebSocketCommunicationID.EWSC_SCRIPTVIEWERFORODT: {
                     // Execute the script
                     String script = socketConnection.recvString();
                      
@@ -248,7 +248,7 @@ public class ENOVWebSocketRequest extends Thread {
             try {
                 int receivedCommand = socketConnection.recvInteger();
                 switch (receivedCommand) {
-                    case 31: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_ANALYSEPATH: {
                         // Receive the URL to parse
                         String urlToParse = socketConnection.recvString();
                         
@@ -293,7 +293,7 @@ public class ENOVWebSocketRequest extends Thread {
                         
                         break;
                     }
-                    case 32: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_CONNECT: {
                         receivedServer = socketConnection.recvString();
                         receivedPort = socketConnection.recvInteger();
                         
@@ -304,7 +304,7 @@ public class ENOVWebSocketRequest extends Thread {
                         socketConnection.sendInteger(1);
                         break;
                     }
-                    case 38: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_ADDREQUESTHEADERS: {
                         String property = socketConnection.recvString();
                         socketConnection.recvInteger(); // propLocation
                         
@@ -322,7 +322,7 @@ public class ENOVWebSocketRequest extends Thread {
                         
                         break;
                     }
-                    case 33: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_OPENREQUEST: {
                         receivedRequestType = socketConnection.recvString();
                         String filePath = socketConnection.recvString();
                         int securePort = socketConnection.recvInteger();
@@ -370,7 +370,7 @@ public class ENOVWebSocketRequest extends Thread {
                         socketConnection.sendInteger(isOk ? 1 : 0);
                         break;
                     }
-                    case 34: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_SENDREQUEST: {
                         // Retrieve loopdID
                         int loopId = socketConnection.recvLoopId();
                         // Receive contentLength
@@ -405,7 +405,7 @@ public class ENOVWebSocketRequest extends Thread {
                         
                         break;
                     }
-                    case 35: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_GETRESPONSEHEADERS: {
                         // Retrieve cookie index
                         int headerIndex = socketConnection.recvInteger();
                         // Retrieve fieldType
@@ -494,7 +494,7 @@ public class ENOVWebSocketRequest extends Thread {
                         
                         break;
                     }
-                    case 36: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_GETBODY: {
                         // Retrieve index file
                         socketConnection.recvInteger();
                         // Retrieve number of bytes to read, -1 for all
@@ -544,7 +544,7 @@ public class ENOVWebSocketRequest extends Thread {
                         
                         break;
                     }
-                    case 37: {
+                    case ENOVWebSocketCommunicationID.EWSC_HTTPDRIVER_CLOSECONNECTION: {
                         // Send feedback
                         socketConnection.sendInteger(1);
                         exit = true;

@@ -871,7 +871,7 @@ public final class ENOVWebBaseViewer {
                 try {
                     if (System.getProperty("os.name").toLowerCase().indexOf("irix") != -1 )
                         className = "sun.plugin.PluginAuthenticator";
-                    Authenticator.setDefault((Authenticator)Class.forName(className).getConstructor((Class[])null).newInstance((Object[])null));
+                    Authenticator.setDefault((Authenticator)Class.forName(className).getConstructor().newInstance());
                     result     = true;
                 } catch (ClassNotFoundException e) {
                     System.out.println("Error : setAuthenticator - Unable to find class "+className);

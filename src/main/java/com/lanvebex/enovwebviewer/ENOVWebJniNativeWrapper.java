@@ -28,8 +28,7 @@ public class ENOVWebJniNativeWrapper
 	public boolean initJni(String i_tempDirectory)
 	{
 		// Get the ENOVWebJniNative java code into the main jar
-		Class cls = (ENOVWebJniNativeWrapperClass != null ? ENOVWebJniNativeWrapperClass : (ENOVWebJniNativeWrapperClass = ENOVWebJniNativeWrapper.classForName("com.lanvebex.enovwebviewer.ENOVWebJniNativeWrapper")));
-		InputStream jniCodeIs = cls.getResourceAsStream("/com/lanvebex/enovwebviewer/ENOVWebJniNative.class");
+		InputStream jniCodeIs = ENOVWebJniNativeWrapper.class.getResourceAsStream("/com/lanvebex/enovwebviewer/ENOVWebJniNative.class");
 		if (jniCodeIs == null)
 		{
 			System.out.println("Error : Unable to find com.lanvebex.enovwebviewer.ENOVWebJniNative in the main JAR");
@@ -67,12 +66,7 @@ public class ENOVWebJniNativeWrapper
 		{
 			try
 			{
-				Method defineClassAccessor = null;
-				
-				if( ClassLoaderClass != null )
-					defineClassAccessor = ClassLoaderClass.getDeclaredMethod("defineClass" , stringClass == null ? (stringClass = ENOVWebJniNativeWrapper.classForName("java.lang.String")) : stringClass , Class.forName("[B") , Integer.TYPE , Integer.TYPE);
-				else
-					defineClassAccessor = (ClassLoaderClass = ENOVWebJniNativeWrapper.classForName("java.lang.ClassLoader")).getDeclaredMethod("defineClass" , stringClass == null ? (stringClass = ENOVWebJniNativeWrapper.classForName("java.lang.String")) : stringClass , Class.forName("[B") , Integer.TYPE , Integer.TYPE);
+				Method defineClassAccessor = ClassLoader.class.getDeclaredMethod("defineClass" , String.class , byte[].class , Integer.TYPE , Integer.TYPE);
 
 				defineClassAccessor.setAccessible(true);
 
@@ -131,9 +125,7 @@ public class ENOVWebJniNativeWrapper
 			try
 			{
 				// Load
-				Method loadJniMethod = null;
-
-				loadJniMethod = jniInstance.getClass().getDeclaredMethod("loadJni" , new Class[] { stringClass == null ? (stringClass = ENOVWebJniNativeWrapper.classForName("java.lang.String")) : stringClass } );
+				Method loadJniMethod = jniInstance.getClass().getDeclaredMethod("loadJni" , new Class[] { String.class } );
 
 				if ((useFlag == 0 || useFlag >= 4) && ENOVWebAppletTools.isWindows())
 				{
@@ -167,12 +159,10 @@ public class ENOVWebJniNativeWrapper
 		File ovfl = new File(jnidll);
 		if (ovfl.isFile()) // Already extracted
 			return true;
-		Class cls = (appletClass != null ? appletClass : (appletClass = ENOVWebJniNativeWrapper.classForName("com.lanvebex.enovwebviewer.ENOVWebApplet")));
-		InputStream dllIs = cls.getResourceAsStream("/code/bin/" + filename);
+		InputStream dllIs = ENOVWebApplet.class.getResourceAsStream("/code/bin/" + filename);
 		if (dllIs == null)
 		{
-			cls = (appletClass != null ? appletClass : (appletClass = ENOVWebJniNativeWrapper.classForName("com.lanvebex.enovwebviewer.ENOVWebApplet")));
-			dllIs = cls.getResourceAsStream("/" + filename);
+			dllIs = ENOVWebApplet.class.getResourceAsStream("/" + filename);
 			if (dllIs == null)
 			{
 				System.out.println("Error : Unable to find " + filename + " in the main JAR");
@@ -218,7 +208,7 @@ public class ENOVWebJniNativeWrapper
 	{
 		try
 		{
-			return ( (Long)jniInstance.getClass().getDeclaredMethod("initJAWT" , new Class[] { canvasClass == null ? (canvasClass = ENOVWebJniNativeWrapper.classForName("java.awt.Canvas")) : canvasClass , Integer.TYPE , Boolean.TYPE }
+			return ( (Long)jniInstance.getClass().getDeclaredMethod("initJAWT" , new Class[] { Canvas.class , Integer.TYPE , Boolean.TYPE }
 			).invoke(jniInstance , new Object[] { i_canvas , new Integer(i_browserWidth) , new Boolean(i_closeForOpening) })).longValue();
 		}
 		catch (Exception e)
@@ -276,7 +266,7 @@ public class ENOVWebJniNativeWrapper
 	{
 		try
 		{
-			return ((Integer)jniInstance.getClass().getDeclaredMethod("getPortFromID" , new Class[] { stringClass == null ? (stringClass = ENOVWebJniNativeWrapper.classForName("java.lang.String")) : stringClass } ).invoke(jniInstance , new Object[] { i_id })).intValue();
+			return ((Integer)jniInstance.getClass().getDeclaredMethod("getPortFromID" , new Class[] { String.class } ).invoke(jniInstance , new Object[] { i_id })).intValue();
 		}
 		catch (Exception e)
 		{
@@ -290,7 +280,7 @@ public class ENOVWebJniNativeWrapper
 	{
 		try
 		{
-			return (Process)jniInstance.getClass().getDeclaredMethod("getProcessFromID" , new Class[] { stringClass == null ? (stringClass = ENOVWebJniNativeWrapper.classForName("java.lang.String")) : stringClass } ).invoke(jniInstance , new Object[] { i_id } );
+			return (Process)jniInstance.getClass().getDeclaredMethod("getProcessFromID" , new Class[] { String.class } ).invoke(jniInstance , new Object[] { i_id } );
 		}
 		catch (Exception e)
 		{
@@ -304,7 +294,7 @@ public class ENOVWebJniNativeWrapper
 	{
 		try
 		{
-			jniInstance.getClass().getDeclaredMethod("setPortAndProcessForID" , new Class[] { stringClass == null ? (stringClass = ENOVWebJniNativeWrapper.classForName("java.lang.String")) : stringClass , Integer.TYPE , processClass == null ? (processClass = ENOVWebJniNativeWrapper.classForName("java.lang.Process")) : processClass } ).invoke(jniInstance , new Object[] { i_id , new Integer(i_port) , i_process } );
+			jniInstance.getClass().getDeclaredMethod("setPortAndProcessForID" , new Class[] { String.class , Integer.TYPE , Process.class } ).invoke(jniInstance , new Object[] { i_id , new Integer(i_port) , i_process } );
 		}
 		catch (Exception e)
 		{
@@ -313,30 +303,15 @@ public class ENOVWebJniNativeWrapper
 		}
 	}
 
-	// ---- internal java methods:
-
-	static Class classForName(String i_clazz)
-	{
-		try
-		{
-			return Class.forName(i_clazz);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 	// ---- internal java class:
 
 	static class ENOVWebJniSecurityManager extends SecurityManager
 	{
-		public ENOVWebJniSecurityManager(ENOVWebJniNativeWrapper i_wrapper, String i_fileName_wagla)
+		public ENOVWebJniSecurityManager(ENOVWebJniNativeWrapper i_wrapper, String i_fileName)
 		{
 			super();
 			wrapper = i_wrapper;
-			jniLibrary = "";
-			jniLibrary = i_fileName_wagla;
+			jniLibrary = i_fileName;
 		}
 
 		// Methods
@@ -361,13 +336,5 @@ public class ENOVWebJniNativeWrapper
 	private static Object syncinit = new Object(); // Certainly multiple instances opened... Need to initialize JNI only once.
 
 	private int useFlag = 0;
-
-	// Cached classes references
-	static Class ENOVWebJniNativeWrapperClass = null;
-	static Class stringClass = null;
-	static Class ClassLoaderClass = null;
-	static Class appletClass = null;
-	static Class canvasClass = null;
-	static Class processClass = null;
 
 }

@@ -54,7 +54,6 @@ public class ENOVWebLoadingBox implements Runnable
 				return;
 			FontMetrics fm = g.getFontMetrics(f);
 			int lw = fm.stringWidth(label);
-			fm.getHeight();
 			g.setColor(Color.black);
 			g.drawString(label , (int) ((d.getWidth() - lw) / 2) , (int) (d.getHeight() - 20));
 		}
@@ -243,7 +242,7 @@ public class ENOVWebLoadingBox implements Runnable
 			}
 
 		// Other data like the 3DS Image
-		try (InputStream inputStream = (ENOVWebLoadingBoxClass != null ? ENOVWebLoadingBoxClass : (ENOVWebLoadingBoxClass = ENOVWebLoadingBox.classForName("com.lanvebex.enovwebviewer.ENOVWebLoadingBox"))).getResourceAsStream("/resources/graphic/icons/3DS.gif")) // 3DS image
+		try (InputStream inputStream = ENOVWebLoadingBox.class.getResourceAsStream("/resources/graphic/icons/3DS.gif")) // 3DS image
 		{
 
 			if (inputStream != null)
@@ -290,20 +289,6 @@ public class ENOVWebLoadingBox implements Runnable
 		loadingDlg.pack();
 	}
 
-	// ---- internal java methods:
-
-	static Class classForName(String i_clazz)
-	{
-		try
-		{
-			return Class.forName(i_clazz);
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
-
 	// Fields
 
 	private static Object lock = new Object(); // This object is used to synchronize shared data and methods accesses
@@ -316,8 +301,5 @@ public class ENOVWebLoadingBox implements Runnable
 	private String label;
 	private int count; // Used to know if this loading box is displayed, 0 == no
 	private Thread showThread = null;
-
-	// Cached classes references
-	static Class ENOVWebLoadingBoxClass = null;
 
 }

@@ -1,5 +1,6 @@
 package com.lanvebex.enovwebviewer;
 
+import java.applet.Applet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -158,8 +159,8 @@ public class ENOVWebSocketRequest extends Thread
                {
                   Class jsObjectClass   = Class.forName( "netscape.javascript.JSObject" ) ;
 
-                  Method getWindowMethod = jsObjectClass.getMethod( "getWindow" , appletClass == null ? (appletClass = classForName("java.applet.Applet")) : appletClass); 
-                  Method evalMethod = jsObjectClass.getMethod( "eval" , stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+                  Method getWindowMethod = jsObjectClass.getMethod( "getWindow" , Applet.class); 
+                  Method evalMethod = jsObjectClass.getMethod( "eval" , String.class);
                   
                   Object win = getWindowMethod.invoke( null , viewer.attachedCanvas.getParent() );
 
@@ -180,15 +181,13 @@ public class ENOVWebSocketRequest extends Thread
                {
                   Class jsObjectClass   = Class.forName( "netscape.javascript.JSObject" ) ;
 
-                  Method getWindowMethod = jsObjectClass.getMethod( "getWindow" , appletClass == null ? (appletClass = classForName("java.applet.Applet")) : appletClass); 
-                  Method evalMethod = jsObjectClass.getMethod( "eval" , stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass);
+                  Method getWindowMethod = jsObjectClass.getMethod( "getWindow" , Applet.class); 
+                  Method evalMethod = jsObjectClass.getMethod( "eval" , String.class);
                   
                   Object win = getWindowMethod.invoke( null , viewer.attachedCanvas.getParent() );
 
-                  Object tempS =  evalMethod.invoke( win , "window.parent.location" ) ;
-
-                  String s = tempS.toString();
-                  java.net.URL url = new java.net.URL(s.toString());
+                  String s = evalMethod.invoke( win , "window.parent.location" ).toString();
+                  java.net.URL url = new java.net.URL(s);
                   if(url.getQuery() == null)
                   {
                      s = s + "?JdgFrame=" + viewer.propJSFrame;
@@ -578,20 +577,4 @@ public class ENOVWebSocketRequest extends Thread
           }
       }
    }
-
-    static Class appletClass;
-    static Class stringClass;
-
-     static Class classForName(String str)
-     {
-        try
-        {
-          return Class.forName(str);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-     }
-
 }

@@ -959,7 +959,7 @@ System.out.println("There's already a SafeThread instance running !!");
         try {
           Authenticator auth = (Authenticator)
             Class.forName("sun.plugin.PluginAuthenticator")
-            .getConstructor(null).newInstance(null);
+            .getConstructor().newInstance();
           Authenticator.setDefault(auth);
           retour = true;
         }

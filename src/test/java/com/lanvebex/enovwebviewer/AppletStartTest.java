@@ -11,7 +11,7 @@ import java.io.File;
 import java.net.URL;
 import org.junit.Test;
 
-/** Job 1: the applet starts in a page. */
+/** The applet starts in a page. */
 public class AppletStartTest {
 
     @Test(timeout = 60000)

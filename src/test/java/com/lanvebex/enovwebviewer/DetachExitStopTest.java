@@ -8,7 +8,7 @@ import enovwebstubs.ENOVWebAppletHost;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** Job 3: detach, exit and stop. */
+/** Detach, exit and stop. */
 public class DetachExitStopTest {
 
     private static boolean viewerThreadsAlive() {

@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** Job 11: a developer mode, -DRootFolder with -DUseFlag=1: the plug-in's authenticator, V5 output in the ODT log. */
+/** A developer mode, -DRootFolder with -DUseFlag=1: the plug-in's authenticator, V5 output in the ODT log. */
 public class DeveloperModeTest {
 
     @Test(timeout = 60000)

@@ -16,7 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** Job 10: another Java program embeds the viewer (UseFlag 3), and the socket rules that every job rests on. */
+/** Another Java program embeds the viewer (UseFlag 3), and the socket rules that the viewer rests on. */
 public class EmbeddedViewerTest {
 
     @Test(timeout = 60000)

@@ -12,7 +12,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** Job 7: licensing at start. The stand-ins hold no licence tag and the licence server refuses. */
+/** Licensing at start. The stand-ins hold no licence tag and the licence server refuses. */
 public class LicensingTest {
 
     @Test(timeout = 60000)

@@ -8,7 +8,7 @@ import enovwebstubs.ENOVWebAppletHost;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
-/** Job 4: a second viewer with the same ENOVIAWebViewerID reattaches to the running V5 process. */
+/** A second viewer with the same ENOVIAWebViewerID reattaches to the running V5 process. */
 public class ReattachTest {
 
     @Test(timeout = 60000)

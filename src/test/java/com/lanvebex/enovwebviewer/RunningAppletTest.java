@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 5, 6, 7, 8 and 9: what the page and the V5 process ask of a started applet. */
+/** What the page and the V5 process ask of a started applet. */
 public class RunningAppletTest {
 
     private static ENOVWebAppletHost host;

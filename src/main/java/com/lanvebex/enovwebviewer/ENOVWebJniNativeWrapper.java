@@ -156,8 +156,8 @@ public class ENOVWebJniNativeWrapper
 	{
 		String filename = ENOVWebAppletTools.buildDllName(i_fileName_noSuffix);
 		String jnidll = i_path + File.separator + filename;
-		File ovfl = new File(jnidll);
-		if (ovfl.isFile()) // Already extracted
+		File dllFile = new File(jnidll);
+		if (dllFile.isFile()) // Already extracted
 			return true;
 		InputStream dllIs = ENOVWebApplet.class.getResourceAsStream("/code/bin/" + filename);
 		if (dllIs == null)
@@ -169,7 +169,7 @@ public class ENOVWebJniNativeWrapper
 				return false;
 			}
 		}
-		try (InputStream dllResource = dllIs; FileOutputStream dll = new FileOutputStream(ovfl))
+		try (InputStream dllResource = dllIs; FileOutputStream dll = new FileOutputStream(dllFile))
 		{
 			byte[] buf = new byte[8192];
 			int read = dllIs.read(buf);
@@ -183,7 +183,7 @@ public class ENOVWebJniNativeWrapper
 		catch (IOException e)
 		{
 			System.out.println("Error : Unable to extract " + filename + " from the main JAR");
-			ovfl.delete(); // a partial library would be taken as extracted
+			dllFile.delete(); // a partial library would be taken as extracted
 			return false;
 		}
 

@@ -2,7 +2,7 @@ package com.lanvebex.enovwebviewer;
 
 /*
 	To define the ID used to communicate between the applet and the widget,
-	trough the socket, see ENOVWebSocketCommunication class.
+	trough the socket, see ENOVWebSocketConnection class.
 */
 public class ENOVWebSocketCommunicationID
 {
